@@ -3,7 +3,6 @@ package com.facebook.ads.internal.util;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.facebook.ads.internal.net.http.AdHttpClient;
 import com.facebook.ads.internal.net.http.RequestParams;
 
 import java.io.IOException;
@@ -38,7 +37,8 @@ public class UrlRequestTask extends AsyncTask<String, Void, Void> {
             }
         }
         try {
-            new AdHttpClient().send(urls[0], form, headers);
+            // The provider keeps no context: the task has none to give.
+            HttpClientProvider.getClient(null).send(urls[0], form, headers);
         } catch (IOException e) {
             Log.w("UrlRequestTask", "Request to " + urls[0] + " failed", e);
         }

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 
 import com.facebook.ads.internal.SdkConfig;
 import com.facebook.ads.internal.database.EventDatabase;
+import com.facebook.ads.internal.server.ServerUrls;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class AdEventManagerTest {
 
     private static final Map<String, String> EXTRAS = Map.of("k", "v");
-    private static final int PORT = URI.create(System.getProperty("ads.events.url")).getPort();
+    private static final int PORT = URI.create(System.getProperty(ServerUrls.EVENTS_URL_PROPERTY)).getPort();
     private Application app;
     private AdEventManager manager;
 
