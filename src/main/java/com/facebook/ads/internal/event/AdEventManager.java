@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class AdEventManager implements EventFlusher.FlushCallback, EventSink {
 
     private static final String TAG = "g";
-    private static AdEventManager instance;
+    private static volatile AdEventManager instance;
     private final Context appContext;
     private final EventDatabase database;
     private final EventFlusher eventFlusher;
@@ -55,10 +55,10 @@ public class AdEventManager implements EventFlusher.FlushCallback, EventSink {
             context = context.getApplicationContext();
             synchronized (context) {
                 if (instance == null) {
-                    instance = new AdEventManager(context);
                     SessionTracker.start();
                     sessionTime = SessionTracker.getSessionTime();
                     sessionId = SessionTracker.getSessionId();
+                    instance = new AdEventManager(context);
                 }
             }
         }
