@@ -26,7 +26,7 @@ import org.json.JSONObject;
 @SuppressWarnings("WeakerAccess")
 public class AdEventManager implements EventFlusher.FlushCallback, EventSink {
 
-    private static final String TAG = "g";
+    private static final String TAG = "AdEventManager";
     private static volatile AdEventManager instance;
     private final Context appContext;
     private final EventDatabase database;

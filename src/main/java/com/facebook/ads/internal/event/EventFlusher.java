@@ -25,7 +25,7 @@ import org.json.JSONObject;
 @SuppressWarnings("WeakerAccess")
 public class EventFlusher {
 
-    private static final String TAG = "e";
+    private static final String TAG = "EventFlusher";
     private static final String serverUrl = ServerUrls.getEventsUrl();
     private final ConnectivityManager connectivityManager;
     private final AdHttpClient httpClient;
