@@ -129,24 +129,24 @@ public class AdEventManager implements EventFlusher.FlushCallback, EventSink {
             tokenCursor = database.getTokens();
             eventCursor = database.getEvents();
 
-            JSONObject req = null;
+            JSONObject payload = null;
             if (tokenCursor.getCount() > 0 && eventCursor.getCount() > 0) {
-                req = new JSONObject();
-                req.put("tokens", readTokens(tokenCursor));
-                req.put("events", readEvents(eventCursor));
+                payload = new JSONObject();
+                payload.put("tokens", readTokens(tokenCursor));
+                payload.put("events", readEvents(eventCursor));
             }
 
             if (SdkConfig.isDebugEnabled(appContext)) {
                 debugCursor = database.getDebugEvents();
                 if (debugCursor.getCount() > 0) {
-                    if (req == null) {
-                        req = new JSONObject();
+                    if (payload == null) {
+                        payload = new JSONObject();
                     }
-                    req.put("debug", readDebugEvents(debugCursor));
+                    payload.put("debug", readDebugEvents(debugCursor));
                 }
             }
 
-            return req;
+            return payload;
         } catch (JSONException e) {
             return null;
         } finally {
